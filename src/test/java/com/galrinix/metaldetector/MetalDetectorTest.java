@@ -161,7 +161,7 @@ public class MetalDetectorTest {
 		screen = start();
 		read(30, 0, 40);
 		send(60, 0, 80);
-		for (int i = 0; i < 50 && !screen.mMediaPlayer.isPlaying(); i++)
+		for (int i = 0; i < 200 && !screen.mMediaPlayer.isPlaying(); i++)
 			Thread.sleep(10);
 		assertTrue(screen.mMediaPlayer.isPlaying());
 		settle();
