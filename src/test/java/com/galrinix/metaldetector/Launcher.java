@@ -3,14 +3,12 @@ package com.galrinix.metaldetector;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -72,9 +70,8 @@ public class Launcher {
 		settle();
 	}
 
-	static String text(Object screen, int id) {
-		View view = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((Dialog) screen).findViewById(id);
-		return ((TextView) view).getText().toString();
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	static boolean vibrating() {

@@ -35,6 +35,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -289,16 +290,17 @@ public class MetalDetectorTest {
 		Activity screen = launch();
 		settle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Sensor not found!", text(dialog, android.support.v7.appcompat.R.id.alertTitle));
+		TextView title = (TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+		assertEquals("Sensor not found!", title.getText().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		assertTrue(screen.isFinishing());
 
 		screen = launch();
 		settle();
 		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		assertFalse(dialog.isShowing());
 		assertFalse(screen.isFinishing());
 		launch();
