@@ -51,6 +51,15 @@ public class Launcher {
 		return controller.get();
 	}
 
+	/** Starts the app on a phone with a magnetometer and waits out its one-second freeze. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T start() throws Exception {
+		addMagnetometer();
+		Activity screen = launch();
+		settle();
+		return (T) screen;
+	}
+
 	/** Lets the app's worker threads end, then runs what they posted to the main thread. */
 	static void settle() throws InterruptedException {
 		for (Thread thread : Thread.getAllStackTraces().keySet())
@@ -74,6 +83,10 @@ public class Launcher {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
+	static int progress(Activity screen) {
+		return ((ProgressBar) screen.findViewById(R.id.fineProgressBar)).getProgress();
+	}
+
 	static boolean vibrating() {
 		return shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
 	}
@@ -82,15 +95,13 @@ public class Launcher {
 		System.out.println(what + ": status \"" + text(screen, R.id.statusText)
 				+ "\", deviation " + text(screen, R.id.deviationText)
 				+ ", sensitivity " + text(screen, R.id.sensitivityText)
-				+ ", progress " + ((ProgressBar) screen.findViewById(R.id.fineProgressBar)).getProgress()
+				+ ", progress " + progress(screen)
 				+ ", vibrating " + (vibrating() ? "yes" : "no"));
 	}
 
 	@Test
 	public void run() throws Exception {
-		addMagnetometer();
-		Activity screen = launch();
-		settle();
+		Activity screen = start();
 		print(screen, "start");
 		for (String reading : System.getProperty("readings", "").trim().split("\\s+")) {
 			if (reading.isEmpty())

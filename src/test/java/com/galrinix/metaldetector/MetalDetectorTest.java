@@ -3,10 +3,12 @@ package com.galrinix.metaldetector;
 import static com.galrinix.metaldetector.Launcher.addMagnetometer;
 import static com.galrinix.metaldetector.Launcher.controller;
 import static com.galrinix.metaldetector.Launcher.launch;
+import static com.galrinix.metaldetector.Launcher.progress;
 import static com.galrinix.metaldetector.Launcher.read;
 import static com.galrinix.metaldetector.Launcher.send;
 import static com.galrinix.metaldetector.Launcher.sensors;
 import static com.galrinix.metaldetector.Launcher.settle;
+import static com.galrinix.metaldetector.Launcher.start;
 import static com.galrinix.metaldetector.Launcher.text;
 import static com.galrinix.metaldetector.Launcher.vibrating;
 import static org.junit.Assert.assertEquals;
@@ -34,7 +36,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -74,13 +75,6 @@ public class MetalDetectorTest {
 		}
 	}
 
-	private static MetalDetector start() throws Exception {
-		addMagnetometer();
-		MetalDetector screen = (MetalDetector) launch();
-		settle();
-		return screen;
-	}
-
 	private static void set(String key, Object value) {
 		android.content.SharedPreferences.Editor editor =
 				PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
@@ -102,10 +96,6 @@ public class MetalDetectorTest {
 
 	private static void press(Activity screen, int keyCode) {
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-	}
-
-	private static int progress(Activity screen) {
-		return ((ProgressBar) screen.findViewById(R.id.fineProgressBar)).getProgress();
 	}
 
 	@Test
