@@ -529,6 +529,7 @@ public class MetalDetector extends AppCompatActivity {
 			mMediaPlayer.setLooping(false);
 			mMediaPlayer.prepare();
 			} catch (IOException ioe) {
+				mMediaPlayer.release();
 				Toast mToast = Toast.makeText(this, "Please use a valid sound file. " +
 				"Disabling sound...", Toast.LENGTH_LONG);
 				mToast.show();

@@ -35,11 +35,11 @@ public class MetalDetectorHelp extends AppCompatActivity {
 	
 	public ActionBar myActBar;
 	
-	private static RelativeLayout mHomeHeadLayout;
-	private static RelativeLayout mSectionHeadLayout;
-	private static ListView mHelpListView;
-	private static TextView mHelpTextView;
-	private static TextView mSectionTitleView;
+	private RelativeLayout mHomeHeadLayout;
+	private RelativeLayout mSectionHeadLayout;
+	private ListView mHelpListView;
+	private TextView mHelpTextView;
+	private TextView mSectionTitleView;
 	
 	public static final String TITLEBAR_MAIN = "Help / About";
 	
