@@ -635,12 +635,12 @@ public class MetalDetector extends AppCompatActivity {
 	}
 	
 	/**
-	 * Priority -1 is normal, 0 is game and 1 is fastest. Any other value leaves mDelay at 0, which
-	 * is the value of SENSOR_DELAY_FASTEST.
+	 * Priority -1 is normal, 0 is game and 1 is fastest. Any other value leaves mDelay at
+	 * SENSOR_DELAY_FASTEST.
 	 */
 	public void registerListener() {
         if (mCanRun) {
-			int mDelay = 0;
+			int mDelay = SensorManager.SENSOR_DELAY_FASTEST;
             switch (mSetPriority) {
                 case -1:
                     mDelay = SensorManager.SENSOR_DELAY_NORMAL;
